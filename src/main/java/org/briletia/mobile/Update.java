@@ -43,7 +43,7 @@ final class Update {
 
     /** BrileTiaMobile-v&lt;version&gt;[-beta]-arm64.apk */
     private static final Pattern ASSET = Pattern.compile(
-            "OpenCrownMobile-v(\\d+(?:\\.\\d+){0,3})(-beta)?-arm64\\.apk");
+            "BrileTiaMobile-v(\\d+(?:\\.\\d+){0,3})(-beta)?-arm64\\.apk");
     /**
      * Whole words only, case-sensitive.
      */
