@@ -44,10 +44,9 @@ public class NetTest {
         Net.session("h", "Eve", "e", Net.REQUEST, zed);
         Net.session("h", "Eve", "e", Net.REQUEST, amy);
         Net.session("h", "Zed", "z", Net.ACCEPT, eve.code);
-        eve = Net.session("h", "amy", "a", Net.NONE, null);
-        assertEquals(eve.incoming.get(0).name, "Eve");
-        assertFalse(Net.session("h", "amy", "a", Net.REMOVE, eve.incoming.get(0).id).actionOk);
-        Net.session("h", "amy", "a", Net.ACCEPT, eve.incoming.get(0).id);
+        assertEquals("Eve", Net.session("h", "amy", "a", Net.NONE, null).incoming.get(0).name);
+        assertFalse(Net.session("h", "amy", "a", Net.REMOVE, eve.code).actionOk);
+        Net.session("h", "amy", "a", Net.ACCEPT, eve.code);
 
         eve = Net.session("h", "Eve", "e", Net.NONE, null);
         assertFalse(eve.acted);
