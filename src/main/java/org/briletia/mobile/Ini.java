@@ -71,8 +71,11 @@ final class Ini {
         return null;
     }
 
-    /** Sets {@code key} to {@code value}, replacing its line or appending one. */
-    void set(String key, String value) {
+    /**
+     * Sets {@code key} to {@code value}, replacing its line or appending one. The text goes to a
+     * temporary file that then takes the file's place, so a failed write leaves the file as it was.
+     */
+    void set(String key, String value) throws IOException {
         List<String> out = lines();
         boolean replaced = false;
         // The loop does not stop at the first match, so every duplicate line of the key is
@@ -89,10 +92,14 @@ final class Ini {
         // Every line ends in '\n'. CRLF input is written back with LF endings, because the split
         // removed each '\r'.
         for (String line : out) sb.append(line).append('\n');
-        try (FileOutputStream fos = new FileOutputStream(file)) {
-            fos.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (IOException ignored) {
-            // best-effort write
+        File tmp = new File(file.getPath() + ".tmp");
+        try {
+            try (FileOutputStream fos = new FileOutputStream(tmp)) {
+                fos.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (!tmp.renameTo(file)) throw new IOException("Could not replace " + file);
+        } finally {
+            tmp.delete(); // nothing left to delete once the rename is done
         }
     }
 }

@@ -2,8 +2,10 @@ package org.briletia.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -24,12 +26,20 @@ public class IniTest {
     }
 
     @Test
-    public void missingFileHasNoKeysAndIsCreatedBySet() {
+    public void missingFileHasNoKeysAndIsCreatedBySet() throws Exception {
         File f = new File(System.getProperty("java.io.tmpdir"), "missing-" + System.nanoTime() + ".ini");
         f.deleteOnExit();
         Ini ini = new Ini(f);
         assertNull(ini.get("user"));
         ini.set("user", "ann");
         assertEquals("ann", ini.get("user"));
+    }
+
+    @Test
+    public void aWriteThatFailsIsReported() throws Exception {
+        File notADirectory = File.createTempFile("config", ".ini");
+        notADirectory.deleteOnExit();
+        Ini ini = new Ini(new File(notADirectory, "config.ini"));
+        assertThrows(IOException.class, () -> ini.set("user", "ann"));
     }
 }
