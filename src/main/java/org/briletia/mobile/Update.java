@@ -123,7 +123,7 @@ final class Update {
         boolean inMobile = false;
         String heading = null;
         boolean headingPrinted = false;
-        StringBuilder m = null;
+        StringBuilder bullet = null;
         // The extra newline yields a final empty line, which flushes a bullet still pending at the
         // end of the body.
         for (String line : (body + "\n").split("\r?\n", -1)) {
@@ -132,33 +132,32 @@ final class Update {
             boolean isBullet = !isHeading && line.matches("[-*+] .*");
             // A pending bullet ends at the next heading, bullet or blank line, and is kept only if
             // its text, continuation lines included, names Mobile or Android.
-            if (m != null && (isHeading || isBullet || trimmed.isEmpty())) {
-                if (MOBILE_WORD.matcher(m).find()) {
+            if (bullet != null && (isHeading || isBullet || trimmed.isEmpty())) {
+                if (MOBILE_WORD.matcher(bullet).find()) {
                     // The section heading is printed once, before the first matching bullet; each
                     // new heading resets this.
                     if (!headingPrinted) {
                         out.append("\n").append(heading).append("\n");
                     }
-                    out.append(m);
+                    out.append(bullet);
                     headingPrinted = true;
                 }
-                m = null;
+                bullet = null;
             }
             if (isHeading) {
-                String title = trimmed;
-                inMobile = MOBILE_WORD.matcher(title).find();
+                inMobile = MOBILE_WORD.matcher(trimmed).find();
                 // A Mobile section prints its heading at once, so its lines need no later heading.
                 headingPrinted = inMobile;
-                if (headingPrinted) out.append("\n").append(title).append("\n");
-                heading = title;
+                if (headingPrinted) out.append("\n").append(trimmed).append("\n");
+                heading = trimmed;
             } else if (heading == null) {
                 continue;
             } else if (inMobile) {
                 out.append(line).append("\n");
             } else if (isBullet) {
-                m = new StringBuilder(line).append("\n");
-            } else if (m != null) {
-                m.append(line).append("\n");
+                bullet = new StringBuilder(line).append("\n");
+            } else if (bullet != null) {
+                bullet.append(line).append("\n");
             }
         }
         return out.toString().trim();
