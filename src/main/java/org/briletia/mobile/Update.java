@@ -249,36 +249,36 @@ final class Update {
                 // Drafts and prereleases are never offered, even when the asset name carries
                 // -beta.
                 if (rel == null || rel.optBoolean("draft") || rel.optBoolean("prerelease")) continue;
-                Rel x = new Rel();
-                x.tag = rel.optString("tag_name");
-                x.name = rel.optString("name");
+                Rel release = new Rel();
+                release.tag = rel.optString("tag_name");
+                release.name = rel.optString("name");
                 // A JSON null body becomes empty rather than reaching mobileNotes.
-                x.body = rel.isNull("body") ? "" : rel.optString("body");
-                x.page = rel.optString("html_url");
-                x.published = rel.optString("published_at");
+                release.body = rel.isNull("body") ? "" : rel.optString("body");
+                release.page = rel.optString("html_url");
+                release.published = rel.optString("published_at");
                 JSONArray assets = rel.optJSONArray("assets");
                 for (int a = 0; assets != null && a < assets.length(); a++) {
                     JSONObject asset = assets.optJSONObject(a);
                     if (asset == null) continue;
-                    Matcher mm = ASSET.matcher(asset.optString("name"));
-                    if (!mm.matches()) continue;
-                    Asset c = new Asset();
-                    c.name = asset.optString("name");
-                    c.url = asset.optString("browser_download_url");
-                    c.size = asset.optLong("size", -1);
+                    Matcher matcher = ASSET.matcher(asset.optString("name"));
+                    if (!matcher.matches()) continue;
+                    Asset apk = new Asset();
+                    apk.name = asset.optString("name");
+                    apk.url = asset.optString("browser_download_url");
+                    apk.size = asset.optLong("size", -1);
                     // The published version keeps the -beta suffix for display; ver holds only the
                     // numbers.
-                    c.version = mm.group(1) + (mm.group(2) == null ? "" : mm.group(2));
-                    c.ver = parseVersion(mm.group(1));
+                    apk.version = matcher.group(1) + (matcher.group(2) == null ? "" : matcher.group(2));
+                    apk.ver = parseVersion(matcher.group(1));
                     String digest = asset.isNull("digest") ? "" : asset.optString("digest");
                     // "sha256:" plus 64 hex digits is 71 characters; any other digest leaves
                     // sha256 empty, and download then refuses the asset.
                     if (digest.startsWith("sha256:") && digest.length() == 71)
-                        c.sha256 = digest.substring(7).toLowerCase(Locale.ROOT);
+                        apk.sha256 = digest.substring(7).toLowerCase(Locale.ROOT);
                     // If several assets in one release match, the last usable one wins.
-                    if (c.ver != null && !c.url.isEmpty()) x.apk = c;
+                    if (apk.ver != null && !apk.url.isEmpty()) release.apk = apk;
                 }
-                if (x.apk != null) rels.add(x);
+                if (release.apk != null) rels.add(release);
             }
         } catch (Exception ex) {
             r.error = "unexpected answer from the update server";
