@@ -156,10 +156,10 @@ final class Net {
     }
 
     /** One record per line, tab-separated: kind, then its fields. */
-    static List<String[]> lines(String record) {
+    static List<String[]> lines(String records) {
         List<String[]> out = new ArrayList<>();
         // Empty lines are skipped. A trailing "\r" would stay in the last field.
-        for (String line : record.split("\n")) {
+        for (String line : records.split("\n")) {
             // Limit -1 keeps trailing empty fields. "lobby\t0\thost\t\t" still gives f[3] and f[4]
             // as "".
             if (!line.isEmpty()) out.add(line.split("\t", -1));
